@@ -538,7 +538,7 @@ public class Audio227078 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
     private int toolbarColor; // toolbar color from the last onToolbarSwatchReady call
-    private CacheEndpoint cacheEndpoint;
+    private AudioCacheStore cacheEndpoint;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
@@ -639,18 +639,21 @@ public class Audio227078 extends AndromoActivity implements View.OnClickListener
             AudioCacheService cacheService = audioCacheService;
             String cacheFileName = "Audio227078_cache.dat";
             if (cacheFileName.length() > 0) {
-                if (cacheService.cacheFileName != null && cacheService.cacheFileName.length() != 0) {
-                    if (!cacheFileName.equals(cacheService.cacheFileName)) {
+                if (cacheService.loadedFileName != null && cacheService.loadedFileName.length() != 0) {
+                    if (!cacheFileName.equals(cacheService.loadedFileName)) {
                         // Save the open cache before switching to ours
-                        cacheService.pendingCacheFileName = cacheFileName;
-                        cacheService.saveCache(cacheService.cacheFileName);
+                        cacheService.pendingLoadFileName = cacheFileName;
+                        cacheService.saveCache(cacheService.loadedFileName);
                     } else {
-                        cacheService.pendingCacheFileName = "";
+                        cacheService.pendingLoadFileName = "";
                     }
                 } else {
                     cacheService.loadCache(cacheFileName);
                 }
             }
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.activity = Audio227078.this;
+            cacheStateTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -715,19 +718,19 @@ public class Audio227078 extends AndromoActivity implements View.OnClickListener
                                         needRefresh = true;
                                     }
                                 }
-                                CacheItem.Status status2 = cacheItem.status;
+                                CacheItem.CacheStatus status2 = cacheItem.status;
                                 // A queued download is started only when downloads are allowed and
                                 // the item is cacheable and not a stream. Otherwise it stays
                                 // queued.
-                                if (networkAllowed && status2 == CacheItem.Status.QUEUED) {
+                                if (networkAllowed && status2 == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isCacheable() && !item.kind.isStream()) {
                                         activity.audioCacheService.startDownload(item.uri, false, false);
                                     }
-                                } else if (status2 == CacheItem.Status.PLAYING || status2 == CacheItem.Status.STREAMING) {
+                                } else if (status2 == CacheItem.CacheStatus.PLAYING || status2 == CacheItem.CacheStatus.STREAMING) {
                                     // A PLAYING or STREAMING mark left on any item other than the
                                     // player's current one is reset to STOPPED.
                                     if (!playlistMatches || !isCurrent) {
-                                        activity.audioCacheService.setStatus(normalizedUri, CacheItem.Status.STOPPED);
+                                        activity.audioCacheService.setStatus(normalizedUri, CacheItem.CacheStatus.STOPPED);
                                         needRefresh = true;
                                     }
                                 }
@@ -736,14 +739,14 @@ public class Audio227078 extends AndromoActivity implements View.OnClickListener
                             if (playlistMatches && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(normalizedUri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(normalizedUri, CacheItem.CacheStatus.STREAMING);
                                         needRefresh = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(normalizedUri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(normalizedUri, CacheItem.CacheStatus.PLAYING);
                                         needRefresh = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(normalizedUri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(normalizedUri, CacheItem.CacheStatus.PAUSED);
                                     needRefresh = true;
                                 }
                             }
@@ -1247,6 +1250,9 @@ public class Audio227078 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("net.talnevik.soundtrackofpes2014.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // nulls the field. Registrations therefore pair one to one across start and stop cycles.
         if (audioReceiver == null) {
@@ -1301,6 +1307,10 @@ public class Audio227078 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -1628,10 +1638,10 @@ public class Audio227078 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(item.uri, false, true);
                             } else {
-                                Intent serviceIntent = new Intent("net.talnevik.soundtrackofpes2014.AudioCache.action.DOWNLOAD",
+                                Intent serviceIntent = new Intent("net.exampleapps.soundtrackofpes2014.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("net.talnevik.soundtrackofpes2014.extra.FROM_URI", item.uri);
-                                serviceIntent.putExtra("net.talnevik.soundtrackofpes2014.extra.AUTOPLAY", true);
+                                serviceIntent.putExtra("net.exampleapps.soundtrackofpes2014.extra.FROM_URI", item.uri);
+                                serviceIntent.putExtra("net.exampleapps.soundtrackofpes2014.extra.AUTOPLAY", true);
                                 startService(serviceIntent);
                             }
                             getAnalyticsEventName();
@@ -1646,10 +1656,10 @@ public class Audio227078 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(item.uri, false, false);
                             } else {
-                                Intent serviceIntent = new Intent("net.talnevik.soundtrackofpes2014.AudioCache.action.DOWNLOAD",
+                                Intent serviceIntent = new Intent("net.exampleapps.soundtrackofpes2014.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("net.talnevik.soundtrackofpes2014.extra.FROM_URI", item.uri);
-                                serviceIntent.putExtra("net.talnevik.soundtrackofpes2014.extra.AUTOPLAY", false);
+                                serviceIntent.putExtra("net.exampleapps.soundtrackofpes2014.extra.FROM_URI", item.uri);
+                                serviceIntent.putExtra("net.exampleapps.soundtrackofpes2014.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
                         }
@@ -1662,13 +1672,13 @@ public class Audio227078 extends AndromoActivity implements View.OnClickListener
                             AudioCacheService cacheService = audioCacheService;
                             String uri = item.uri;
                             if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.Status status = cacheService.cache.getStatus(uri);
+                                CacheItem.CacheStatus status = cacheService.cache.getStatus(uri);
                                 // The cancel is sent only while the item is DOWNLOADING. Queued
                                 // items stay queued.
-                                if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
-                                    Intent cancelIntent = new Intent("net.talnevik.soundtrackofpes2014.FileDownloader.action.CANCEL",
+                                if (status != CacheItem.CacheStatus.QUEUED && status == CacheItem.CacheStatus.DOWNLOADING) {
+                                    Intent cancelIntent = new Intent("net.exampleapps.soundtrackofpes2014.FileDownloader.action.CANCEL",
                                             null, cacheService.getApplicationContext(), FileDownloader.class);
-                                    cancelIntent.putExtra("net.talnevik.soundtrackofpes2014.extra.FROM_URI", uri);
+                                    cancelIntent.putExtra("net.exampleapps.soundtrackofpes2014.extra.FROM_URI", uri);
                                     cacheService.startService(cancelIntent);
                                 }
                             }
@@ -1749,9 +1759,9 @@ public class Audio227078 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCachedFile(item.uri);
                             } else {
-                                Intent serviceIntent = new Intent("net.talnevik.soundtrackofpes2014.AudioCache.action.DELETE",
+                                Intent serviceIntent = new Intent("net.exampleapps.soundtrackofpes2014.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("net.talnevik.soundtrackofpes2014.extra.FROM_URI", item.uri);
+                                serviceIntent.putExtra("net.exampleapps.soundtrackofpes2014.extra.FROM_URI", item.uri);
                                 startService(serviceIntent);
                             }
                         }

@@ -376,6 +376,7 @@ public class Audio227078_PlaylistManager extends IntentService {
                             expander.category = inputPlaylist.category;
                             expander.author = inputPlaylist.author;
                             expander.tags = inputPlaylist.tags;
+                            expander.activityClassName = inputPlaylist.activityClassName;
                             resultPlaylist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackIsEnding).build();
                         } else {
                             resultPlaylist = null;

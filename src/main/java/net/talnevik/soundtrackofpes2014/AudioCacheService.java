@@ -291,7 +291,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	
 	@Override
 	public IBinder onBind(Intent intent) {
-		return new CacheServiceBinder<AudioCacheStore>(this);
+		return new LocalBinder<AudioCacheStore>(this);
 	}
 	
 	@Override

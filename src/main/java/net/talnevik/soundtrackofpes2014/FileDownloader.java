@@ -76,10 +76,10 @@ public class FileDownloader extends IntentService {
 			String toPathFinal = file.getAbsolutePath();
 
 			Intent intent = new Intent();
-			intent.setAction("net.example.soundtrackofpes2014.FileDownloader.broadcast.DOWNLOADING");
+			intent.setAction("net.exampleapps.soundtrackofpes2014.FileDownloader.broadcast.DOWNLOADING");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra("net.example.soundtrackofpes2014.extra.FROM_URI", fromUri);
-			intent.putExtra("net.example.soundtrackofpes2014.extra.TO_PATH", toPathFinal);
+			intent.putExtra("net.exampleapps.soundtrackofpes2014.extra.FROM_URI", fromUri);
+			intent.putExtra("net.exampleapps.soundtrackofpes2014.extra.TO_PATH", toPathFinal);
 			sendBroadcast(intent);
 
 			progress = new DownloadProgress(fromUri);
@@ -129,12 +129,12 @@ public class FileDownloader extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 
-		this.fromUri = intent.getStringExtra("net.example.soundtrackofpes2014.extra.FROM_URI");
-		String toPath = intent.getStringExtra("net.example.soundtrackofpes2014.extra.TO_PATH");
-		String acceptHeader = intent.getStringExtra("net.example.soundtrackofpes2014.extra.ACCEPT_HEADER");
-		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("net.example.soundtrackofpes2014.extra.UNACCEPTABLE_MIME_TYPES");
+		this.fromUri = intent.getStringExtra("net.exampleapps.soundtrackofpes2014.extra.FROM_URI");
+		String toPath = intent.getStringExtra("net.exampleapps.soundtrackofpes2014.extra.TO_PATH");
+		String acceptHeader = intent.getStringExtra("net.exampleapps.soundtrackofpes2014.extra.ACCEPT_HEADER");
+		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("net.exampleapps.soundtrackofpes2014.extra.UNACCEPTABLE_MIME_TYPES");
 		// Overwrite defaults to true when the extra is absent.
-		boolean overwrite = intent.getBooleanExtra("net.example.soundtrackofpes2014.extra.OVERWRITE", true);
+		boolean overwrite = intent.getBooleanExtra("net.exampleapps.soundtrackofpes2014.extra.OVERWRITE", true);
 
 		if (this.fromUri == null || toPath == null) {
 			broadcastError(this.fromUri, getString(R.string.error_invalid_parameters));
@@ -149,7 +149,7 @@ public class FileDownloader extends IntentService {
 			broadcastCancelled(this.fromUri);
 		}
 		else if (file != null) {
-			boolean autoplay = intent.getBooleanExtra("net.example.soundtrackofpes2014.extra.AUTOPLAY", false);
+			boolean autoplay = intent.getBooleanExtra("net.exampleapps.soundtrackofpes2014.extra.AUTOPLAY", false);
 			broadcastDownloaded(this.fromUri, file.getAbsolutePath(), autoplay);
 		}
 	}
@@ -158,8 +158,8 @@ public class FileDownloader extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			String action = intent.getAction();
-			if (action != null && action.equals("net.example.soundtrackofpes2014.FileDownloader.action.CANCEL")) {
-				String fromUri = intent.getStringExtra("net.example.soundtrackofpes2014.extra.FROM_URI");
+			if (action != null && action.equals("net.exampleapps.soundtrackofpes2014.FileDownloader.action.CANCEL")) {
+				String fromUri = intent.getStringExtra("net.exampleapps.soundtrackofpes2014.extra.FROM_URI");
 				// A null FROM_URI cancels whatever is current. An empty one never matches, and any
 				// other value must equal the URI being downloaded.
 				if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri))) {
@@ -178,18 +178,18 @@ public class FileDownloader extends IntentService {
 	private void broadcastError(String fromUri, String errorMessage) {
 
 		Intent intent = new Intent();
-		intent.setAction("net.example.soundtrackofpes2014.FileDownloader.broadcast.ERROR");
+		intent.setAction("net.exampleapps.soundtrackofpes2014.FileDownloader.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("net.example.soundtrackofpes2014.extra.FROM_URI", fromUri);
-		intent.putExtra("net.example.soundtrackofpes2014.extra.ERROR_MESSAGE", errorMessage);
+		intent.putExtra("net.exampleapps.soundtrackofpes2014.extra.FROM_URI", fromUri);
+		intent.putExtra("net.exampleapps.soundtrackofpes2014.extra.ERROR_MESSAGE", errorMessage);
 		sendBroadcast(intent);
 	}
 
 	private void broadcastCancelled(String fromUri) {
 
 		Intent intent = new Intent();
-		intent.setAction("net.example.soundtrackofpes2014.FileDownloader.broadcast.CANCELLED");
-		intent.putExtra("net.example.soundtrackofpes2014.extra.FROM_URI", fromUri);
+		intent.setAction("net.exampleapps.soundtrackofpes2014.FileDownloader.broadcast.CANCELLED");
+		intent.putExtra("net.exampleapps.soundtrackofpes2014.extra.FROM_URI", fromUri);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		sendBroadcast(intent);
 	}
@@ -214,11 +214,11 @@ public class FileDownloader extends IntentService {
 				long progressBytes = totalBytes;
 				long bytesDone = this.bytesDone;
 				Intent intent = new Intent();
-				intent.setAction("net.example.soundtrackofpes2014.FileDownloader.broadcast.PROGRESS");
+				intent.setAction("net.exampleapps.soundtrackofpes2014.FileDownloader.broadcast.PROGRESS");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
-				intent.putExtra("net.example.soundtrackofpes2014.extra.FROM_URI", fromUri);
-				intent.putExtra("net.example.soundtrackofpes2014.extra.PROGRESS_BYTES", progressBytes);
-				intent.putExtra("net.example.soundtrackofpes2014.extra.TOTAL_BYTES", bytesDone);
+				intent.putExtra("net.exampleapps.soundtrackofpes2014.extra.FROM_URI", fromUri);
+				intent.putExtra("net.exampleapps.soundtrackofpes2014.extra.PROGRESS_BYTES", progressBytes);
+				intent.putExtra("net.exampleapps.soundtrackofpes2014.extra.TOTAL_BYTES", bytesDone);
 				parent.sendBroadcast(intent);
 
 			}
@@ -236,11 +236,11 @@ public class FileDownloader extends IntentService {
 	void broadcastDownloaded(String fromUri, String toPath, boolean autoplay) {
 
 		Intent intent = new Intent();
-		intent.setAction("net.example.soundtrackofpes2014.FileDownloader.broadcast.DOWNLOADED");
+		intent.setAction("net.exampleapps.soundtrackofpes2014.FileDownloader.broadcast.DOWNLOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("net.example.soundtrackofpes2014.extra.FROM_URI", fromUri);
-		intent.putExtra("net.example.soundtrackofpes2014.extra.TO_PATH", toPath);
-		intent.putExtra("net.example.soundtrackofpes2014.extra.AUTOPLAY", autoplay);
+		intent.putExtra("net.exampleapps.soundtrackofpes2014.extra.FROM_URI", fromUri);
+		intent.putExtra("net.exampleapps.soundtrackofpes2014.extra.TO_PATH", toPath);
+		intent.putExtra("net.exampleapps.soundtrackofpes2014.extra.AUTOPLAY", autoplay);
 		sendBroadcast(intent);
 	}
 }

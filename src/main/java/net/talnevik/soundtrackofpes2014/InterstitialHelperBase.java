@@ -27,7 +27,7 @@ public abstract class InterstitialHelperBase {
         // Only one receiver is ever registered, so repeated calls have no effect.
         if (receiver == null) {
 
-            IntentFilter filter = new IntentFilter("net.example.soundtrackofpes2014.broadcast.STATE_CHANGED");
+            IntentFilter filter = new IntentFilter("net.talnevik.soundtrackofpes2014.broadcast.STATE_CHANGED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             receiver = new InterstitialHelperBase.AudioServiceReceiver();
             context.registerReceiver(receiver, filter);
@@ -56,9 +56,9 @@ public abstract class InterstitialHelperBase {
             if (intent != null) {
 
                 String action = intent.getAction();
-                if ("net.example.soundtrackofpes2014.broadcast.STATE_CHANGED".equals(action)) {
+                if ("net.talnevik.soundtrackofpes2014.broadcast.STATE_CHANGED".equals(action)) {
 
-                    String state = intent.getStringExtra("net.example.soundtrackofpes2014.extra.STATE");
+                    String state = intent.getStringExtra("net.talnevik.soundtrackofpes2014.extra.STATE");
                     // STATE must name a PlaybackState constant. A null or unknown value makes
                     // valueOf throw.
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -68,7 +68,7 @@ public abstract class InterstitialHelperBase {
                             // Only the first Paused broadcast after awaitingItem is set captures
                             // the item.
                             if (InterstitialHelperBase.awaitingItem) {
-                                InterstitialHelperBase.currentItem = intent.getParcelableExtra("net.example.soundtrackofpes2014.extra.CURRENT_ITEM");
+                                InterstitialHelperBase.currentItem = intent.getParcelableExtra("net.talnevik.soundtrackofpes2014.extra.CURRENT_ITEM");
                                 InterstitialHelperBase.awaitingItem = false;
                             }
                             break;

@@ -1,0 +1,5 @@
+package net.talnevik.soundtrackofpes2014;
+
+public enum PlayerType {
+    STREAM
+}
