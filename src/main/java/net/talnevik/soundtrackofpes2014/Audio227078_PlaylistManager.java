@@ -363,6 +363,7 @@ public class Audio227078_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, inputPlaylist.id);
+                    return;
                 } else if (inputPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
