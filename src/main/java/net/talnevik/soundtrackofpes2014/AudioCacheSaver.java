@@ -11,6 +11,8 @@ import java.util.Map;
 /**
  * Writes the AUDIO_CACHE map to the private file FILENAME: the item count, then per item its key,
  * cached flag, status name, path and progress. Broadcasts SAVED, CANCELLED or ERROR with FILENAME.
+ * The map is written to a temporary file first and renamed over FILENAME when whole, so a load
+ * running meanwhile reads the old or the new map, never a half-written one.
  */
 public class AudioCacheSaver extends IntentService {
 
@@ -27,9 +29,10 @@ public class AudioCacheSaver extends IntentService {
     protected void onHandleIntent(Intent intent) {
         AudioCacheMap cache = intent.getParcelableExtra("net.exampleapps.soundtrackofpes2014.extra.AUDIO_CACHE");
         String fileName = intent.getStringExtra("net.exampleapps.soundtrackofpes2014.extra.FILENAME");
+        String tempName = fileName + ".tmp";
         String result = "SAVED";
         try {
-            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
+            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(tempName, MODE_PRIVATE)));
             try {
                 out.writeInt(cache.items.size());
                 for (Map.Entry<String, CacheItem> entry : cache.items.entrySet()) {
@@ -51,10 +54,12 @@ public class AudioCacheSaver extends IntentService {
             e.printStackTrace();
             result = "ERROR";
         }
-        // A half-written file is removed, so the next load starts from an empty map rather than
-        // failing on it.
+        if ("SAVED".equals(result) && !getFileStreamPath(tempName).renameTo(getFileStreamPath(fileName))) {
+            result = "ERROR";
+        }
+        // A half-written file is removed; the saved file keeps the last whole map.
         if (!"SAVED".equals(result)) {
-            deleteFile(fileName);
+            deleteFile(tempName);
         }
         Intent broadcast = new Intent("net.exampleapps.soundtrackofpes2014.AudioCacheSaver.broadcast." + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -12,6 +13,7 @@ import android.webkit.MimeTypeMap;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Locale;
@@ -43,17 +45,35 @@ public class SetRingtoneService extends IntentService {
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra(TITLE, item.title);
         try {
-            File file = copy(item, folder, type);
+            String name = new File(AudioItem.normalizePath(item.uri)).getName();
+            InputStream in = open(item, folder);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(file.getName()));
+            values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(name));
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Scoped storage: the media store creates the file in the type's folder and the
+                // track is written through it (it refuses a given file path).
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectoryName(type));
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri != null) {
+                    copy(in, getContentResolver().openOutputStream(uri));
+                }
+            } else {
+                File directory = Environment.getExternalStoragePublicDirectory(getDirectoryName(type));
+                directory.mkdirs();
+                File file = new File(directory, name);
+                copy(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            }
             if (uri == null) {
-                throw new IllegalStateException("Unable to add " + file + " to the media store");
+                in.close();
+                throw new IllegalStateException("Unable to add " + name + " to the media store");
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (Exception e) {
@@ -64,32 +84,26 @@ public class SetRingtoneService extends IntentService {
         sendBroadcast(result);
     }
 
-    /** Copies the asset (under the folder when one is set) or the file into the type's public folder. */
-    private File copy(AudioItem item, String folder, int type) throws Exception {
+    /** Opens the asset (under the folder when one is set) or the file. */
+    private InputStream open(AudioItem item, String folder) throws IOException {
         String path = AudioItem.normalizePath(item.uri);
-        InputStream in;
         if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + path : path);
-        } else {
-            in = new FileInputStream(path);
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + path : path);
         }
+        return new FileInputStream(path);
+    }
+
+    /** Copies the track and closes both streams. */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            File directory = Environment.getExternalStoragePublicDirectory(getDirectoryName(type));
-            directory.mkdirs();
-            File file = new File(directory, new File(path).getName());
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
-            return file;
         } finally {
             in.close();
+            out.close();
         }
     }
 
