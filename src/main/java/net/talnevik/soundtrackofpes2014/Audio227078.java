@@ -219,7 +219,10 @@ public class Audio227078 extends AndromoActivity implements View.OnClickListener
                     // Spinner 3 is removed before dialog 2 is shown, so the two never appear
                     // together.
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    // A stream whose status page gave nothing is remembered, so it is not asked again.
+                    if (info == ShoutcastInfo.empty() && isNewHtml(item.uri)) {
+                        lastHtml = item.uri;
+                    }
                 }
             });
         }
@@ -626,6 +629,7 @@ public class Audio227078 extends AndromoActivity implements View.OnClickListener
     // Connection to the service used to manage download and caching of audio files
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     /**
      * The cache service has one cache file open at a time. If a different file is open, it is
      * saved first and ours is left in pendingCacheFileName. If ours is already open, the pending
@@ -1250,7 +1254,8 @@ public class Audio227078 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("net.talnevik.soundtrackofpes2014.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null, and onStop unregisters it and
@@ -1303,14 +1308,16 @@ public class Audio227078 extends AndromoActivity implements View.OnClickListener
             cacheStateTask.cancel(true);
             cacheStateTask = null;
         }
-        if (serviceBound) {
+        // A requested binding is released too, whether or not its connection has come (or is gone).
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);

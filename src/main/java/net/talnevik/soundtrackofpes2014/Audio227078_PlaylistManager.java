@@ -156,11 +156,14 @@ public class Audio227078_PlaylistManager extends IntentService {
                 // older.
                 long timestampMillis = System.currentTimeMillis();
                 fileHandler.load(this, fileName);
-                // A cancelled or failed read yields no playlist and leaves the status as it was.
-                // The caller then checks for cancellation.
+                // A cancelled or failed read yields no playlist. A failed one sets ERROR_LOADING;
+                // a cancelled one leaves the status as it was, and the caller checks for it.
                 if (fileHandler.isCancelled() ||
                         fileHandler.state == PlaylistFile.FileState.FAILED) {
                     playlist = null;
+                    if (fileHandler.state == PlaylistFile.FileState.FAILED) {
+                        setStatus(ERROR_LOADING);
+                    }
                 } else {
                     boolean fresh = true;
                     // Age is measured from the stored timestamp to the moment before loading, so
@@ -217,10 +220,14 @@ public class Audio227078_PlaylistManager extends IntentService {
                         throw e;
                     } finally {
                         if (dos != null) {
-                            // Buffered data is flushed before closing. An IOException from flush
-                            // or close also ends in ERROR_SAVING.
-                            dos.flush();
-                            dos.close();
+                            // Buffered data is flushed before closing, and the file is closed
+                            // even when flushing fails. An IOException from flush or close also
+                            // ends in ERROR_SAVING.
+                            try {
+                                dos.flush();
+                            } finally {
+                                dos.close();
+                            }
                         }
                     }
                     setStatus(SAVED);
@@ -386,7 +393,7 @@ public class Audio227078_PlaylistManager extends IntentService {
                 }
                 // Cancellation is checked before the null result, so a cancelled expansion reports
                 // CANCELLED_EXPANDING rather than ERROR_EXPANDING.
-                if (expander != null && expander.isCancelled()) {
+                if (cancelled || (expander != null && expander.isCancelled())) {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylistId);
                 } else if (resultPlaylist == null) {

@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			intent.putExtra("net.exampleapps.soundtrackofpes2014.extra.TO_PATH", cache.getPath(fromUri));
 			intent.putExtra("net.exampleapps.soundtrackofpes2014.extra.ACCEPT_HEADER", "audio/*");
 			intent.putExtra("net.exampleapps.soundtrackofpes2014.extra.AUTOPLAY", autoPlay);
-			intent.putExtra("net.exampleapps.soundtrackofpes2014.extra.OVERWRITE", false);
+			intent.putExtra("net.exampleapps.soundtrackofpes2014.extra.OVERWRITE", overwrite);
 			ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 			unacceptableMimeTypes.add("text/html");
 			intent.putStringArrayListExtra("net.exampleapps.soundtrackofpes2014.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
@@ -487,7 +487,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 					Intent i = new Intent();
 					i.setAction("net.exampleapps.soundtrackofpes2014.AudioCache.broadcast.ERROR");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
-					i.putExtra("net.exampleapps.soundtrackofpes2014.extra.FILE", message);
+					i.putExtra("net.exampleapps.soundtrackofpes2014.extra.ERROR_MESSAGE", message);
+					i.putExtra("net.exampleapps.soundtrackofpes2014.extra.FILE", fromUri);
 					sendBroadcast(i);
 				}
 				else {

@@ -15,12 +15,13 @@ import java.util.Collection;
 
 /**
  * Intents are handled one at a time on a worker thread, while cancel requests arrive in
- * onStartCommand on the main thread. That is why fromUri and cancelled are volatile.
+ * onStartCommand on the main thread. That is why fromUri, cancelled and progress (with its own
+ * cancelled flag) are volatile.
  */
 public class FileDownloader extends IntentService {
 	private volatile String fromUri;
 	private volatile boolean cancelled;
-	DownloadProgress progress;
+	volatile DownloadProgress progress;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -38,10 +39,10 @@ public class FileDownloader extends IntentService {
 
 		File file = new File(toPath);
 
-		// When toPath is a directory, a file name guessed from the path is appended to it.
+		// When toPath is a directory, a file name guessed from the download URL is appended to it.
 		if (file.isDirectory()) {
 
-			String guessedFileName = URLUtil.guessFileName(toPath, null, null);
+			String guessedFileName = URLUtil.guessFileName(fromUri, null, null);
 			if (guessedFileName == null) {
 				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 			}
@@ -198,7 +199,7 @@ public class FileDownloader extends IntentService {
 
 		private String fromUri;
 		private long bytesDone;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		DownloadProgress(String fromUri) {
 			this.fromUri = fromUri;

@@ -117,9 +117,13 @@ public class AudioCacheTest {
 
     private List<Intent> sent(String action) {
         List<Intent> result = new ArrayList<>();
-        for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
-            if (intent.getAction().equals(P + action)) {
-                result.add(intent);
+        List<Intent> all = shadowOf(host.app).getBroadcastIntents();
+        // The services' worker threads add to this synchronized list meanwhile
+        synchronized (all) {
+            for (Intent intent : all) {
+                if (intent.getAction().equals(P + action)) {
+                    result.add(intent);
+                }
             }
         }
         return result;
@@ -223,7 +227,28 @@ public class AudioCacheTest {
         host.runUntil(() -> cache.getStatus(page) == CacheStatus.ERROR && cache.getStatus(moved) == CacheStatus.ERROR);
         assertFalse(new File(cache.getPath(page)).exists());
         assertFalse(new File(cache.getPath(moved)).exists());
-        assertEquals(2, sent("AudioCache.broadcast.ERROR").size());
+        List<String> files = new ArrayList<>();
+        for (Intent error : sent("AudioCache.broadcast.ERROR")) {
+            assertNotNull(error.getStringExtra(P + "extra.ERROR_MESSAGE"));
+            files.add(error.getStringExtra(P + "extra.FILE"));
+        }
+        assertEquals(asList(page, moved), files);
+    }
+
+    @Test
+    public void overwriteDownloadsAgainAndFolderTargetIsNamedFromUrl() throws Exception {
+        String song = url("song.mp3");
+        File file = cachedFile(song);
+        Files.write(file.toPath(), new byte[] {1});
+        cache.startDownload(song, true, false);
+        host.runUntil(() -> sent("AudioCache.broadcast.DOWNLOADED").size() == 1);
+        assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+        File folder = file.getParentFile();
+        host.app.startService(new Intent(host.app, FileDownloader.class).putExtra(P + "extra.FROM_URI", song)
+                .putExtra(P + "extra.TO_PATH", folder.getPath()));
+        host.runUntil(() -> sent("FileDownloader.broadcast.DOWNLOADED").size() == 2);
+        assertEquals(new File(folder, "song.mp3").getPath(),
+                sent("FileDownloader.broadcast.DOWNLOADED").get(1).getStringExtra(P + "extra.TO_PATH"));
     }
 
     @Test

@@ -166,8 +166,12 @@ public class PlaylistManagerTest {
         setCurrentPlaylist(playlist("p", "A", 1));
         host.app.startService(intent(ACTION_CANCEL));
         assertEquals("ERROR CANCELLED_LOADING", load(HOUR));
+        int before = answers.size();
         assertEquals("ERROR CANCELLED_EXPANDING", send(expand("x.json", true), 1));
         assertFalse(host.app.getFileStreamPath("x.json").exists());
+        // The cancelled expansion sends nothing more: the next answer is the next request's
+        assertEquals("ERROR ERROR_LOADING", send(intent(ACTION_LOAD), 1));
+        assertEquals(before + 2, answers.size());
     }
 
     /** Moves n (next), c (completed) or p (previous); answers each new index, x when it stayed. */
