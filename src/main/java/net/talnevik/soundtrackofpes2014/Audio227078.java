@@ -1308,13 +1308,14 @@ public class Audio227078 extends AndromoActivity implements View.OnClickListener
             cacheStateTask.cancel(true);
             cacheStateTask = null;
         }
-        // A requested binding is released too, whether or not its connection has come (or is gone).
-        if (serviceBound || serviceBindRequested) {
+        // Every bindService sets the requested flag, so a binding is released whether or not its
+        // connection has come (or is gone).
+        if (serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheBound || cacheBindRequested) {
+        if (cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;

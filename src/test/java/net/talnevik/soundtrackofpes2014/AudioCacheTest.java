@@ -227,12 +227,9 @@ public class AudioCacheTest {
         host.runUntil(() -> cache.getStatus(page) == CacheStatus.ERROR && cache.getStatus(moved) == CacheStatus.ERROR);
         assertFalse(new File(cache.getPath(page)).exists());
         assertFalse(new File(cache.getPath(moved)).exists());
-        List<String> files = new ArrayList<>();
-        for (Intent error : sent("AudioCache.broadcast.ERROR")) {
-            assertNotNull(error.getStringExtra(P + "extra.ERROR_MESSAGE"));
-            files.add(error.getStringExtra(P + "extra.FILE"));
-        }
-        assertEquals(asList(page, moved), files);
+        List<Intent> errors = sent("AudioCache.broadcast.ERROR");
+        assertEquals(asList(page, moved), extras(errors, "FILE"));
+        assertFalse(extras(errors, "ERROR_MESSAGE").contains(null));
     }
 
     @Test
@@ -258,7 +255,7 @@ public class AudioCacheTest {
         send("LOAD_CACHE", "FILENAME", "b.dat");
         host.runUntil(() -> "b.dat".equals(cache.loadedFileName));
         assertFalse(cache.containsItem("k"));
-        assertEquals(asList("b.dat"), names(sent("AudioCache.broadcast.LOADED")));
+        assertEquals(asList("b.dat"), extras(sent("AudioCache.broadcast.LOADED"), "FILENAME"));
         for (int i = 0; i < 30000; i++) {
             cache.setPath("k" + i, "/storage/cache/file/number/" + i);
         }
@@ -276,10 +273,10 @@ public class AudioCacheTest {
         assertTrue(cache.containsItem("k29999"));
     }
 
-    private static List<String> names(List<Intent> intents) {
+    private static List<String> extras(List<Intent> intents, String extra) {
         List<String> result = new ArrayList<>();
         for (Intent intent : intents) {
-            result.add(intent.getStringExtra(P + "extra.FILENAME"));
+            result.add(intent.getStringExtra(P + "extra." + extra));
         }
         return result;
     }
