@@ -92,11 +92,11 @@ public class Audio227078 extends AndromoActivity implements View.OnClickListener
     private void showPermissionRationale(final String message,
                                          final DialogInterface.OnClickListener positiveListener,
                                          final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(Audio227078.this).b(message)
-                .a(positiveListener)
+        new AlertDialog.Builder(Audio227078.this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
                 .setNegativeButton(android.R.string.cancel, positiveListener)
                 .setOnCancelListener(onCancelListener)
-                .a().show();
+                .create().show();
     }
 
     /**
@@ -244,8 +244,8 @@ public class Audio227078 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing showingTrackInfo on OK or cancel means onPrepareDialog,
@@ -260,7 +260,7 @@ public class Audio227078 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
