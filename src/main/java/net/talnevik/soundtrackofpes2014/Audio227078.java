@@ -705,38 +705,37 @@ public class Audio227078 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < count && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            // Despite its name, this is the item's raw uri and the cache lookups
-                            // use it as is. Only the isCurrent test compares normalized paths,
-                            // ignoring case.
-                            String normalizedUri = item.uri;
+                            // The cache lookups use the item's raw uri as is. Only the isCurrent
+                            // test compares normalized paths, ignoring case.
+                            String itemUri = item.uri;
                             boolean isCurrent = (currentItem != null && item.uri != null &&
                                     currentItem.uri != null &&
                                     AudioItem.normalizePath(item.uri).equalsIgnoreCase(AudioItem.normalizePath(currentItem.uri)));
-                            if (activity.audioCacheService.containsItem(normalizedUri)) {
+                            if (activity.audioCacheService.containsItem(itemUri)) {
                                 // Check for cached file
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(normalizedUri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.cached) {
                                     // A record marked cached is cleared when its file is gone or
                                     // storage is not available, so it no longer claims a local
                                     // copy.
-                                    if (!(externalStorageAvailable && activity.isCachedFile(normalizedUri))) {
-                                        activity.audioCacheService.setCached(normalizedUri, false);
+                                    if (!(externalStorageAvailable && activity.isCachedFile(itemUri))) {
+                                        activity.audioCacheService.setCached(itemUri, false);
                                         needRefresh = true;
                                     }
                                 }
-                                CacheItem.CacheStatus status2 = cacheItem.status;
+                                CacheItem.CacheStatus cacheStatus = cacheItem.status;
                                 // A queued download is started only when downloads are allowed and
                                 // the item is cacheable and not a stream. Otherwise it stays
                                 // queued.
-                                if (networkAllowed && status2 == CacheItem.CacheStatus.QUEUED) {
+                                if (networkAllowed && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isCacheable() && !item.kind.isStream()) {
                                         activity.audioCacheService.startDownload(item.uri, false, false);
                                     }
-                                } else if (status2 == CacheItem.CacheStatus.PLAYING || status2 == CacheItem.CacheStatus.STREAMING) {
+                                } else if (cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) {
                                     // A PLAYING or STREAMING mark left on any item other than the
                                     // player's current one is reset to STOPPED.
                                     if (!playlistMatches || !isCurrent) {
-                                        activity.audioCacheService.setStatus(normalizedUri, CacheItem.CacheStatus.STOPPED);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheStatus.STOPPED);
                                         needRefresh = true;
                                     }
                                 }
@@ -745,14 +744,14 @@ public class Audio227078 extends AndromoActivity implements View.OnClickListener
                             if (playlistMatches && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(normalizedUri, CacheItem.CacheStatus.STREAMING);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheStatus.STREAMING);
                                         needRefresh = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(normalizedUri, CacheItem.CacheStatus.PLAYING);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheStatus.PLAYING);
                                         needRefresh = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(normalizedUri, CacheItem.CacheStatus.PAUSED);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheStatus.PAUSED);
                                     needRefresh = true;
                                 }
                             }
@@ -765,11 +764,11 @@ public class Audio227078 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < count && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String normalizedUri = item.uri;
-                            if (activity.audioCacheService.containsItem(normalizedUri)
-                                    && activity.audioCacheService.getCacheItem(normalizedUri).cached
-                                    && !(externalStorageAvailable && activity.isCachedFile(normalizedUri))) {
-                                activity.audioCacheService.setCached(normalizedUri, false);
+                            String itemUri = item.uri;
+                            if (activity.audioCacheService.containsItem(itemUri)
+                                    && activity.audioCacheService.getCacheItem(itemUri).cached
+                                    && !(externalStorageAvailable && activity.isCachedFile(itemUri))) {
+                                activity.audioCacheService.setCached(itemUri, false);
                                 needRefresh = true;
                             }
                         }
@@ -2262,61 +2261,61 @@ public class Audio227078 extends AndromoActivity implements View.OnClickListener
 
         // Mediate between the audioService playlist and the new playlist, in case we reloaded
         // playlist while playing an audio track from the previous playlist.
-        private void syncLoadedPlaylist(Playlist playlist1) {
+        private void syncLoadedPlaylist(Playlist loadedPlaylist) {
             // Both call sites assign the new playlist to the field first, so playlist and
-            // playlist1 are the same object here. If the service holds no playlist, it simply
+            // loadedPlaylist are the same object here. If the service holds no playlist, it simply
             // receives the new one. Otherwise the new playlist's current index is moved to the
             // item the player is on. The service keeps its old playlist when neither the
             // field-by-field comparison nor matches() links the two.
-            if (audioService != null && playlist1 != null) {
-                Playlist playlist0 = audioService.getPlaylist();
-                if (playlist0 != null) {
+            if (audioService != null && loadedPlaylist != null) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null) {
                     Playlist.prepare();
                     Playlist current = playlist;
                     boolean playlistMatches;
                     // The same instance, or every field equal below, means the service already has
                     // this content, so no index remapping is done.
-                    if (current == playlist0) {
+                    if (current == servicePlaylist) {
                         playlistMatches = true;
                     } else if (current != null) {
-                        playlistMatches = Values.equal(playlist0.id, current.id)
-                                && Values.equal(playlist0.title, current.title)
-                                && Values.equal(playlist0.activityClassName, current.activityClassName)
-                                && Values.equal(playlist0.folder, current.folder)
-                                && Values.equal(playlist0.shuffleMode, current.shuffleMode)
-                                && Values.equal(playlist0.expansionMode, current.expansionMode)
-                                && Values.equal(playlist0.repeatMode, current.repeatMode)
-                                && Values.equal(playlist0.updateTime, current.updateTime)
-                                && Values.equal(playlist0.items, current.items)
-                                && Values.equal(playlist0.shuffleOrder, current.shuffleOrder);
+                        playlistMatches = Values.equal(servicePlaylist.id, current.id)
+                                && Values.equal(servicePlaylist.title, current.title)
+                                && Values.equal(servicePlaylist.activityClassName, current.activityClassName)
+                                && Values.equal(servicePlaylist.folder, current.folder)
+                                && Values.equal(servicePlaylist.shuffleMode, current.shuffleMode)
+                                && Values.equal(servicePlaylist.expansionMode, current.expansionMode)
+                                && Values.equal(servicePlaylist.repeatMode, current.repeatMode)
+                                && Values.equal(servicePlaylist.updateTime, current.updateTime)
+                                && Values.equal(servicePlaylist.items, current.items)
+                                && Values.equal(servicePlaylist.shuffleOrder, current.shuffleOrder);
                     } else {
                         playlistMatches = false;
                     }
                     if (!playlistMatches) {
                         // This is an unrelated playlist. The method returns before setPlaylist and
                         // startPosition, so the service is left exactly as it was.
-                        if (!playlist0.matches(playlist1)) {
+                        if (!servicePlaylist.matches(loadedPlaylist)) {
                             return;
                         }
                         // Change playlist indices to match the player's current item
-                        int playIndex = playlist0.getCurrentIndex();
+                        int playIndex = servicePlaylist.getCurrentIndex();
                         // The old index is kept only when the service's playlist still points at
                         // the item actually playing. In every other case the position is searched
                         // for in the new list.
-                        if (playIndex == -1 || !AudioItem.isSameItem(playlist0.getItem(playIndex), audioService.getCurrentItem())) {
+                        if (playIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) {
                             AudioItem item = audioService.getCurrentItem();
                             playIndex = -1;
                             if (item != null) {
                                 // Look for the same item first, then for the same URI
-                                if (playlist1.items != null) {
-                                    int size = playlist1.items.size();
+                                if (loadedPlaylist.items != null) {
+                                    int size = loadedPlaylist.items.size();
                                     // Exact item equality is tried first, so a URI that appears
                                     // twice still maps to the same entry when it can. The
                                     // case-insensitive URI pass below is the fallback: with items
                                     // [a.mp3, b.mp3] and a playing item that is not equal to
                                     // either but has uri "B.MP3", index 1 is picked.
                                     for (int index = 0; index < size; index++) {
-                                        if (item.equals(playlist1.items.get(index))) {
+                                        if (item.equals(loadedPlaylist.items.get(index))) {
                                             playIndex = index;
                                             break;
                                         }
@@ -2324,10 +2323,10 @@ public class Audio227078 extends AndromoActivity implements View.OnClickListener
                                 }
                                 if (playIndex == -1) {
                                     String uri = item.uri;
-                                    if (playlist1.items != null && uri != null) {
-                                        int size = playlist1.items.size();
+                                    if (loadedPlaylist.items != null && uri != null) {
+                                        int size = loadedPlaylist.items.size();
                                         for (int index = 0; index < size; index++) {
-                                            if (uri.equalsIgnoreCase(playlist1.items.get(index).uri)) {
+                                            if (uri.equalsIgnoreCase(loadedPlaylist.items.get(index).uri)) {
                                                 playIndex = index;
                                                 break;
                                             }
@@ -2338,15 +2337,15 @@ public class Audio227078 extends AndromoActivity implements View.OnClickListener
                         }
                         // If neither pass found the item, playIndex is -1 and the new playlist
                         // keeps its own current index.
-                        if (playlist1.isValidIndex(playIndex)) {
-                            playlist1.setCurrentIndex(playIndex);
+                        if (loadedPlaylist.isValidIndex(playIndex)) {
+                            loadedPlaylist.setCurrentIndex(playIndex);
                         }
                     }
                     // The new playlist takes the player's state whether or not its index was
                     // remapped.
-                    playlist1.playbackState = audioService.getPlaybackState();
+                    loadedPlaylist.playbackState = audioService.getPlaybackState();
                 }
-                audioService.setPlaylist(playlist1);
+                audioService.setPlaylist(loadedPlaylist);
                 audioService.startPosition = 0;
             }
         }

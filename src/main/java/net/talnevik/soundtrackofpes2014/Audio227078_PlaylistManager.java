@@ -362,7 +362,7 @@ public class Audio227078_PlaylistManager extends IntentService {
                 final int trackFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int trackTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int trackDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                final int trackIsEndingResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // A null file name passes the empty check. Saving is then attempted, and
                 // savePlaylist rejects the name with ERROR_SAVING.
@@ -379,13 +379,13 @@ public class Audio227078_PlaylistManager extends IntentService {
                             String[] trackFiles = res.getStringArray(trackFilesResId);
                             String[] trackTitles = res.getStringArray(trackTitlesResId);
                             String[] trackDescriptions = res.getStringArray(trackDescriptionsResId);
-                            String[] trackIsEnding = res.getStringArray(trackIsEndingResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
                             expander.description = inputPlaylist.description;
                             expander.category = inputPlaylist.category;
                             expander.author = inputPlaylist.author;
                             expander.tags = inputPlaylist.tags;
                             expander.activityClassName = inputPlaylist.activityClassName;
-                            resultPlaylist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackIsEnding).build();
+                            resultPlaylist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                         } else {
                             resultPlaylist = null;
                         }

@@ -410,14 +410,14 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			// Setting an item is not handled here
 		}
 		else if (action.equals("net.exampleapps.soundtrackofpes2014.AudioCache.action.DOWNLOAD")) {
-			String fileName = intent.getStringExtra("net.exampleapps.soundtrackofpes2014.extra.FROM_URI");
+			String fromUri = intent.getStringExtra("net.exampleapps.soundtrackofpes2014.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("net.exampleapps.soundtrackofpes2014.extra.OVERWRITE", false);
 			boolean autoPlay = intent.getBooleanExtra("net.exampleapps.soundtrackofpes2014.extra.AUTOPLAY", false);
-			startDownload(fileName, overwrite, autoPlay);
+			startDownload(fromUri, overwrite, autoPlay);
 		}
 		else if (action.equals("net.exampleapps.soundtrackofpes2014.AudioCache.action.DELETE")) {
-			String fileName = intent.getStringExtra("net.exampleapps.soundtrackofpes2014.extra.FROM_URI");
-			deleteCachedFile(fileName);
+			String fromUri = intent.getStringExtra("net.exampleapps.soundtrackofpes2014.extra.FROM_URI");
+			deleteCachedFile(fromUri);
 		}
 		// The service is not restarted after being killed, so onStartCommand never sees a
 		// redelivered intent.

@@ -198,7 +198,7 @@ public class FileDownloader extends IntentService {
 	private final class DownloadProgress implements HttpUtil.ProgressListener {
 
 		private String fromUri;
-		private long bytesDone;
+		private long totalBytes;
 		volatile boolean cancelled;
 
 		DownloadProgress(String fromUri) {
@@ -206,30 +206,25 @@ public class FileDownloader extends IntentService {
 		}
 
 		@Override
-		public final boolean onProgress(long totalBytes) {
+		public final boolean onProgress(long progressBytes) {
 
 			if (!this.cancelled) {
-				FileDownloader parent = FileDownloader.this;
-
-				String fromUri = this.fromUri;
-				long progressBytes = totalBytes;
-				long bytesDone = this.bytesDone;
 				Intent intent = new Intent();
 				intent.setAction("net.exampleapps.soundtrackofpes2014.FileDownloader.broadcast.PROGRESS");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
-				intent.putExtra("net.exampleapps.soundtrackofpes2014.extra.FROM_URI", fromUri);
+				intent.putExtra("net.exampleapps.soundtrackofpes2014.extra.FROM_URI", this.fromUri);
 				intent.putExtra("net.exampleapps.soundtrackofpes2014.extra.PROGRESS_BYTES", progressBytes);
-				intent.putExtra("net.exampleapps.soundtrackofpes2014.extra.TOTAL_BYTES", bytesDone);
-				parent.sendBroadcast(intent);
+				intent.putExtra("net.exampleapps.soundtrackofpes2014.extra.TOTAL_BYTES", this.totalBytes);
+				sendBroadcast(intent);
 
 			}
 			return this.cancelled;
 		}
 
 		@Override
-		public final void addBytes(long totalBytes) {
+		public final void addBytes(long bytes) {
 			// Accumulates the byte counts reported across calls.
-			this.bytesDone += totalBytes;
+			this.totalBytes += bytes;
 		}
 	}
 

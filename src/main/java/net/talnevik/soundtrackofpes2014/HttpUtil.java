@@ -19,8 +19,8 @@ public final class HttpUtil {
      * buffer; answering true from onProgress stops the download.
      */
     public interface ProgressListener {
-        boolean onProgress(long totalBytes);
-        void addBytes(long totalBytes);
+        boolean onProgress(long progressBytes);
+        void addBytes(long bytes);
     }
 
     private HttpUtil() {
