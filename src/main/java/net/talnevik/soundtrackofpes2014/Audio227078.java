@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -466,7 +465,7 @@ public class Audio227078 extends AndromoActivity implements View.OnClickListener
                                 }
                             });
                             trackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         } else {
                             // showTrackInfo does its dialog work in a posted runnable, which runs
                             // after this prepare call has returned.
@@ -508,7 +507,7 @@ public class Audio227078 extends AndromoActivity implements View.OnClickListener
                                 if (subfolderName != null && !"".equals(subfolderName)) {
                                     filePath = subfolderName + "/" + filePath;
                                 }
-                                task.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
+                                task.execute(getAssets().openFd(filePath));
                             } catch(IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -526,7 +525,7 @@ public class Audio227078 extends AndromoActivity implements View.OnClickListener
                         } else {
                             FileInfoTask task = new FileInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         }
                     }
                 } else if (handler != null) {
@@ -642,19 +641,18 @@ public class Audio227078 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;
-            AudioCacheService cacheService = audioCacheService;
             String cacheFileName = "Audio227078_cache.dat";
             if (cacheFileName.length() > 0) {
-                if (cacheService.loadedFileName != null && cacheService.loadedFileName.length() != 0) {
-                    if (!cacheFileName.equals(cacheService.loadedFileName)) {
+                if (audioCacheService.loadedFileName != null && audioCacheService.loadedFileName.length() != 0) {
+                    if (!cacheFileName.equals(audioCacheService.loadedFileName)) {
                         // Save the open cache before switching to ours
-                        cacheService.pendingLoadFileName = cacheFileName;
-                        cacheService.saveCache(cacheService.loadedFileName);
+                        audioCacheService.pendingLoadFileName = cacheFileName;
+                        audioCacheService.saveCache(audioCacheService.loadedFileName);
                     } else {
-                        cacheService.pendingLoadFileName = "";
+                        audioCacheService.pendingLoadFileName = "";
                     }
                 } else {
-                    cacheService.loadCache(cacheFileName);
+                    audioCacheService.loadCache(cacheFileName);
                 }
             }
             cacheStateTask = new CacheStateTask();
@@ -774,10 +772,8 @@ public class Audio227078 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
-            return new Boolean(needRefresh);
+            return needRefresh;
         }
 
         @Override
@@ -1629,7 +1625,6 @@ public class Audio227078 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            item.kind.isStream();
                             // pendingTrack must be set before showDialog, because onPrepareDialog
                             // for 3 reads it to start the lookup.
                             pendingTrack = item;
@@ -1678,17 +1673,16 @@ public class Audio227078 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            AudioCacheService cacheService = audioCacheService;
                             String uri = item.uri;
-                            if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.CacheStatus status = cacheService.cache.getStatus(uri);
+                            if (audioCacheService.cache != null && uri != null && uri.length() > 0) {
+                                CacheItem.CacheStatus status = audioCacheService.cache.getStatus(uri);
                                 // The cancel is sent only while the item is DOWNLOADING. Queued
                                 // items stay queued.
                                 if (status != CacheItem.CacheStatus.QUEUED && status == CacheItem.CacheStatus.DOWNLOADING) {
                                     Intent cancelIntent = new Intent("net.exampleapps.soundtrackofpes2014.FileDownloader.action.CANCEL",
-                                            null, cacheService.getApplicationContext(), FileDownloader.class);
+                                            null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("net.exampleapps.soundtrackofpes2014.extra.FROM_URI", uri);
-                                    cacheService.startService(cancelIntent);
+                                    audioCacheService.startService(cancelIntent);
                                 }
                             }
                         }
@@ -2041,11 +2035,10 @@ public class Audio227078 extends AndromoActivity implements View.OnClickListener
     // Blink the current time while paused
     private void startBlinking() {
         if (blinkTask != null) {
-            BlinkTask task = blinkTask;
             // The running flag keeps repeated Paused events from posting the blink task twice.
-            if (!task.running) {
-                task.handler.postDelayed(task.task, task.interval);
-                task.running = true;
+            if (!blinkTask.running) {
+                blinkTask.handler.postDelayed(blinkTask.task, blinkTask.interval);
+                blinkTask.running = true;
             }
         }
     }
@@ -2053,9 +2046,8 @@ public class Audio227078 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         // Needs timeCurrentView. While it is null, no callback is removed and running stays set.
         if (blinkTask != null && timeCurrentView != null) {
-            BlinkTask task = blinkTask;
-            task.handler.removeCallbacks(task.task);
-            task.running = false;
+            blinkTask.handler.removeCallbacks(blinkTask.task);
+            blinkTask.running = false;
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -2085,7 +2077,6 @@ public class Audio227078 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 if ("net.talnevik.soundtrackofpes2014.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("net.talnevik.soundtrackofpes2014.extra.STATE");
-                    intent.getIntExtra("net.talnevik.soundtrackofpes2014.extra.PLAYER_TYPE", 0);
                     // valueOf throws when the STATE extra is absent or not a PlaybackState name.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     switch (state) {
@@ -2450,9 +2441,8 @@ public class Audio227078 extends AndromoActivity implements View.OnClickListener
      * other case shows play, so exactly one of the two buttons is visible.
      */
     private void updatePlayPauseVisibility(boolean isPlaying) {
-        final boolean paramIsPlaying = isPlaying;
         boolean isPlayingThisPlaylist = false;
-        if (paramIsPlaying && isPlayingThisPlaylist()) {
+        if (isPlaying && isPlayingThisPlaylist()) {
             isPlayingThisPlaylist = true;
         }
         if (playButton == null) {
@@ -2488,8 +2478,7 @@ public class Audio227078 extends AndromoActivity implements View.OnClickListener
             int themeResId = ThemeHelper.getThemeResId(Audio227078.this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 Context themeableContext = ThemeHelper.getThemeContext(Audio227078.this, themeResId);
-                int attrPrimaryColor = ThemeHelper.resolveColor(themeableContext);
-                primaryColor = attrPrimaryColor;
+                primaryColor = ThemeHelper.resolveColor(themeableContext);
             }
         } else {
             primaryColor = toolbarBackgroundColor;
@@ -2500,8 +2489,7 @@ public class Audio227078 extends AndromoActivity implements View.OnClickListener
             Context themeableContext = ThemeHelper.getThemeContext(Audio227078.this, themeResId);
             accentColor = ThemeHelper.blendColor(themeableContext, primaryColor);
         }
-        ImageView imageView = null;
-        imageView = findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }

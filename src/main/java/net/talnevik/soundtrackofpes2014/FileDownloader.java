@@ -74,13 +74,11 @@ public class FileDownloader extends IntentService {
 				}
 			}
 
-			String toPathFinal = file.getAbsolutePath();
-
 			Intent intent = new Intent();
 			intent.setAction("net.exampleapps.soundtrackofpes2014.FileDownloader.broadcast.DOWNLOADING");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("net.exampleapps.soundtrackofpes2014.extra.FROM_URI", fromUri);
-			intent.putExtra("net.exampleapps.soundtrackofpes2014.extra.TO_PATH", toPathFinal);
+			intent.putExtra("net.exampleapps.soundtrackofpes2014.extra.TO_PATH", file.getAbsolutePath());
 			sendBroadcast(intent);
 
 			progress = new DownloadProgress(fromUri);

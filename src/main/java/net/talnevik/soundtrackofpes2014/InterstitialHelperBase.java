@@ -40,7 +40,6 @@ public abstract class InterstitialHelperBase {
                 context.unregisterReceiver(receiver);
             }
             catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             // Cleared even on failure, so the next registerReceiver call registers afresh.
