@@ -42,7 +42,7 @@ import static android.media.MediaMetadataRetriever.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: track info, share and set-as-ringtone, driven through Audio227078 and the services. */
+/** Track info, share and set-as-ringtone, driven through Audio227078 and the services. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private final AppHost host = new AppHost();
